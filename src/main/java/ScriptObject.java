@@ -109,9 +109,8 @@ public class ScriptObject extends GameBase {
 		int scriptStart = (end - 3) - (scriptId * 3);
 		int scriptDataOffset = tableOffset + scriptStart;
 		byte b = scripts[fileIndex][scriptDataOffset++];
-		// The low byte is masked but the high byte is not, so a size of 32768 or more comes out
-		// negative.
-		int size = (b & 0xFF) | ((scripts[fileIndex][scriptDataOffset++]) << 8) ;
+		// 16-bit little-endian size, each byte masked to unsigned.
+		int size = (b & 0xFF) | ((scripts[fileIndex][scriptDataOffset++] & 0xFF) << 8) ;
 		System.gc();
 		System.err.println("create script: " + size + ". Heap:" + Runtime.getRuntime().freeMemory());
 		// The third length byte is consumed and ignored; script bytes start right after it.
@@ -1583,7 +1582,7 @@ public class ScriptObject extends GameBase {
 						if (b != 0)
 							value.insert(varB, String.valueOf(srcIdx));
 						else
-							value.insert(varB, String.valueOf((long) srcIdx & 0xFFFFFFFF));
+							value.insert(varB, String.valueOf((long) srcIdx & 0xFFFFFFFFL));
 
 						TextStore.setText(varA, value.toString());
 						break;
