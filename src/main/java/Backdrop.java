@@ -6,12 +6,12 @@ import javax.microedition.lcdui.game.Sprite;
  * The tile map in view, painted into a screen-sized image that the canvas draws under the
  * objects.
  */
-public class Backdrop {
+public class Backdrop extends GameBase {
 
 	public static Image buffer;
 
 	public static void create() {
-		buffer = Image.createImage(GameBase.screenWidth, GameBase.screenHeight);
+		buffer = Image.createImage(screenWidth, screenHeight);
 		paint();
 	}
 
@@ -29,23 +29,23 @@ public class Backdrop {
 	public static void paint() {
 		Graphics g = buffer.getGraphics();
 		g.setColor(0);
-		g.fillRect(0, 0, GameBase.screenWidth, GameBase.screenHeight);
-		int tw = GameBase.tileWidth, th = GameBase.tileHeight;
-		if (!GameBase.noTileset)
-		for (int row = Math.max(0, GameBase.cameraY / th); row < GameBase.mapHeight && row * th < GameBase.cameraY + GameBase.screenHeight; row++) {
-			for (int col = Math.max(0, GameBase.cameraX / tw); col < GameBase.mapWidth && col * tw < GameBase.cameraX + GameBase.screenWidth; col++) {
-				int v = GameBase.tileMap[row * GameBase.mapWidth + col] & 0xFF;
-				Image image = GameBase.baseImage;
-				int perRow = GameBase.baseCols;
-				if (v >= GameBase.baseRows) {
-					image = GameBase.tileImage;
-					perRow = GameBase.tilesPerRow;
-					v -= GameBase.baseRows;
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		reloadPending = false;
+		if (noTileset)
+			return;
+		for (int row = Math.max(0, cameraY / tileHeight); row < mapHeight && row * tileHeight < cameraY + screenHeight; row++) {
+			for (int col = Math.max(0, cameraX / tileWidth); col < mapWidth && col * tileWidth < cameraX + screenWidth; col++) {
+				int v = tileMap[row * mapWidth + col] & 0xFF;
+				Image image = baseImage;
+				int perRow = baseCols;
+				if (v >= baseRows) {
+					image = tileImage;
+					perRow = tilesPerRow;
+					v -= baseRows;
 				}
 				if (image != null)
-					g.drawRegion(image, (v % perRow) * tw, (v / perRow) * th, tw, th, Sprite.TRANS_NONE, col * tw - GameBase.cameraX, row * th - GameBase.cameraY, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(image, (v % perRow) * tileWidth, (v / perRow) * tileHeight, tileWidth, tileHeight, Sprite.TRANS_NONE, col * tileWidth - cameraX, row * tileHeight - cameraY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		GameBase.reloadPending = false;
 	}
 }
