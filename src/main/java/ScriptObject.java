@@ -1541,7 +1541,7 @@ public class ScriptObject extends GameBase {
 						worldY = (short) (fixedY >> 7);
 
 						cellX = (short) (worldX / cw);
-						cellY = (short) (worldY / cw);
+						cellY = (short) (worldY / ch);
 						break;
 
 					case 91:
@@ -1695,7 +1695,7 @@ public class ScriptObject extends GameBase {
 								if (wordIndex == -1) {
 									wordIndex = w = textWidth;
 									if (content.charAt(textWidth - 1) == '|') w--;
-									wordIndex = w;
+									wordIndex = textWidth - 1;
 								}
 
 								if (flags < 2) {
@@ -1718,8 +1718,8 @@ public class ScriptObject extends GameBase {
 									TextStore.setText(dstIdx, text);
 									dstIdx++;
 								}
-								// Scanning resumes just past the break point, which is where the
-								// next line starts.
+								// Scanning resumes just past the space or '|' that ended the line,
+								// or past its last character, which is where the next line starts.
 								textWidth = (charWidth = wordIndex + 1);
 								wordIndex = -1;
 								lastPos = 0;
