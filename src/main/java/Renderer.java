@@ -34,8 +34,8 @@ public class Renderer {
 	 * A height of -9999 is a text entry, drawn in the colour TextStore has now; any other height
 	 * is a number whose high half is width and low half index.
 	 */
-	public void addAnimated(short x, short y, short vPos, short hPos, short index, short width, short height) {
-		entries.addElement(new short[] { ANIMATED, x, y, vPos, hPos, index, width, height, TextStore.color });
+	public void addAnimated(short x, short y, short anchorX, short anchorY, short index, short width, short height) {
+		entries.addElement(new short[] { ANIMATED, x, y, anchorX, anchorY, index, width, height, TextStore.color });
 	}
 
 	public void render(Graphics g, ObjectSet set) {
@@ -72,16 +72,16 @@ public class Renderer {
 
 	/**
 	 * '|' and '\u00AC' start a new line, '\u00AA' and a digit change the colour to the end of the
-	 * line, '\u00A4' hides itself and the next character. vPos anchors each line at x (0 left, 1
-	 * centre, 2 right), hPos the whole text at y (0 top, 1 centre, 2 bottom).
+	 * line, '\u00A4' hides itself and the next character. anchorX anchors each line at x (0 left, 1
+	 * centre, 2 right), anchorY the whole text at y (0 top, 1 centre, 2 bottom).
 	 */
-	private static void drawText(Graphics g, String text, int x, int y, int vPos, int hPos, int color) {
+	private static void drawText(Graphics g, String text, int x, int y, int anchorX, int anchorY, int color) {
 		Font font = g.getFont();
 		int lines = 1;
 		for (int i = 0; i < text.length(); i++)
 			if (text.charAt(i) == '|' || text.charAt(i) == '\u00AC')
 				lines++;
-		y -= (hPos * lines * font.getHeight()) >> 1;
+		y -= (anchorY * lines * font.getHeight()) >> 1;
 		for (int start = 0; start <= text.length(); y += font.getHeight()) {
 			int end = start, width = 0;
 			for (; end < text.length() && text.charAt(end) != '|' && text.charAt(end) != '\u00AC'; end++) {
@@ -90,7 +90,7 @@ public class Renderer {
 				else
 					width += font.charWidth(text.charAt(end));
 			}
-			int left = x - ((vPos * width) >> 1);
+			int left = x - ((anchorX * width) >> 1);
 			g.setColor(TextStore.palette[color]);
 			for (int i = start; i < end; i++) {
 				char c = text.charAt(i);

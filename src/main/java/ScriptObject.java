@@ -9,7 +9,7 @@ public class ScriptObject extends GameBase {
 	public static Image []sprites=null;
 	public static int spriteIndex;
 	private static short opcode, opcodeFlags;
-	private static boolean localFlag;
+	private static boolean varFlag;
 	public static byte[] script;
 	public static int objectCount;
 	public static ScriptObject[] objects;
@@ -25,7 +25,7 @@ public class ScriptObject extends GameBase {
 	private static String tilesetKey;
 	public static int[] loadedHashes;
 	public static int hashTemp = 0;
-	private static int tilesetHash = 0, keyHash = 0;
+	private static int baseHash = 0, keyHash = 0;
 	public static TextStore textStore;
 	public static int[] globalVars = new int[67];
 	public static byte[]recordBuffer = new byte[2100 * 4];
@@ -39,9 +39,9 @@ public class ScriptObject extends GameBase {
 	private int condition;
 	private short loopCounter;
 	private short animTime;
-	private byte frameCount, onScreen, anchorMode;
+	private byte holdCount, onScreen, anchorMode;
 	public byte scale;
-	private short lastSlot, jumpTarget, cachedFrame;
+	private short lastBaseFrame, jumpTarget, cachedFrame;
 	public short worldX, worldY, sortKey, left, right, top, bottom;
 	private short screenX, screenY;
 	public int fixedX, fixedY;
@@ -103,10 +103,10 @@ public class ScriptObject extends GameBase {
 		// two header bytes, then a table of 3-byte offsets, one per script
 		int tableOffset = pos + scriptId * 3;
 		// 24-bit little-endian offset, read with each byte masked to unsigned.
-		int end = (scripts[fileIndex][tableOffset++] & 0xFF) | ((scripts[fileIndex][tableOffset++] & 0xFF) << 8) | ((scripts[fileIndex][tableOffset++] & 0xFF) << 16);
+		int storedOffset = (scripts[fileIndex][tableOffset++] & 0xFF) | ((scripts[fileIndex][tableOffset++] & 0xFF) << 8) | ((scripts[fileIndex][tableOffset++] & 0xFF) << 16);
 		// Subtracting the table position just consumed turns the stored offset back into one
 		// relative to the header end, whatever scriptId is.
-		int scriptStart = (end - 3) - (scriptId * 3);
+		int scriptStart = (storedOffset - 3) - (scriptId * 3);
 		int scriptDataOffset = tableOffset + scriptStart;
 		byte b = scripts[fileIndex][scriptDataOffset++];
 		// 16-bit little-endian size, each byte masked to unsigned.
@@ -119,9 +119,9 @@ public class ScriptObject extends GameBase {
 		System.gc();
 		System.err.println("end create script: " + size + ". Heap:" + Runtime.getRuntime().freeMemory());
 
-		for (int skip = 0; skip < size; skip++) {
+		for (int i = 0; i < size; i++) {
 			b = scripts[fileIndex][scriptDataOffset++];
-			script[skip] = b;
+			script[i] = b;
 		}
 
 		System.gc();
@@ -221,14 +221,14 @@ public class ScriptObject extends GameBase {
 			hashTemp = tilesetName.hashCode();
 		} else
 			hashTemp = 0;
-		tilesetHash = baseName.hashCode();
+		baseHash = baseName.hashCode();
 		if (tilesetKey != null)
 			keyHash = tilesetKey.hashCode();
 		else
 			keyHash = 0;
 
 		// Any change in the tile image, base image or tile key reloads all three together.
-		if (hashTemp != loadedHashes[1] || (tilesetHash) != (loadedHashes[2]) || keyHash != loadedHashes[4]) {
+		if (hashTemp != loadedHashes[1] || (baseHash) != (loadedHashes[2]) || keyHash != loadedHashes[4]) {
 			tileImage = null;
 			baseImage = null;
 			System.gc();
@@ -279,7 +279,7 @@ public class ScriptObject extends GameBase {
 			// "*" means no base layer: zero rows and columns.
 			if (baseName.equals("*")) {
 				baseRows = baseCols = 0;
-				loadedHashes[2] = tilesetHash;
+				loadedHashes[2] = baseHash;
 			} else {
 				try {
 					baseImage = Image.createImage("/" + baseName + ".png");
@@ -290,7 +290,7 @@ public class ScriptObject extends GameBase {
 				// 16-pixel tiles gives 4 columns and 4*32/16 = 8 tiles.
 				baseRows = baseCols * baseImage.getHeight() / tileHeight;
 
-				loadedHashes[2] = tilesetHash;
+				loadedHashes[2] = baseHash;
 			}
 			// A 1-pixel-wide tile image is treated as no tile image.
 			if (tileImage != null && tileImage.getWidth() == 1)
@@ -506,7 +506,7 @@ public class ScriptObject extends GameBase {
 	 */
 	private int readByte() {
 		byte b = script[scriptPos++];
-		if (localFlag) return readVar(b);
+		if (varFlag) return readVar(b);
 		return (int) b;
 	}
 
@@ -517,7 +517,7 @@ public class ScriptObject extends GameBase {
 	private int readShort() {
 		int a = (int) ((script[scriptPos + 0] & 0xFF) | ((script[scriptPos + 1]) << 8));
 		scriptPos += 2;
-		if (localFlag) return readVar(a);
+		if (varFlag) return readVar(a);
 		return a;
 	}
 	/**
@@ -536,7 +536,7 @@ public class ScriptObject extends GameBase {
 		a = (a << 8) | (script[scriptPos + 1] & 0xFF);
 		a = (a << 8) | (script[scriptPos + 0] & 0xFF);
 		scriptPos += 4;
-		if (localFlag) return readVar(a);
+		if (varFlag) return readVar(a);
 		return a;
 	}
 
@@ -649,16 +649,16 @@ public class ScriptObject extends GameBase {
 	}
 
 	/**
-	 * A height of -9999 means a text entry: the bounds come from its stored size, and vPos/hPos
-	 * choose the anchor.
+	 * A height of -9999 means a text entry: the bounds come from its stored size, and
+	 * anchorX/anchorY choose the anchor.
 	 */
-	private void drawAnimated(int vPos, int hPos, int index, int width, int height) {
+	private void drawAnimated(int anchorX, int anchorY, int index, int width, int height) {
 		left = right = worldX;
 		top = bottom = worldY;
 		if (height == -9999) {
 
 			short w = TextStore.widths[index];
-			switch (vPos) {
+			switch (anchorX) {
 			// Case 0 falls through into case 1.
 			case 0:
 				right += w;
@@ -671,7 +671,7 @@ public class ScriptObject extends GameBase {
 				break;
 			}
 			short h = TextStore.heights[index];
-			switch (hPos) {
+			switch (anchorY) {
 			case 2:
 				top -= h;
 				break;
@@ -688,31 +688,31 @@ public class ScriptObject extends GameBase {
 		}
 		if (!updateVisibility())
 			return;
-		renderers[nextRenderer].addAnimated(screenX, screenY, (short) vPos, (short) hPos, (short) index, (short) width, (short) height);
+		renderers[nextRenderer].addAnimated(screenX, screenY, (short) anchorX, (short) anchorY, (short) index, (short) width, (short) height);
 		drawn = true;
 	}
 
 	/**
-	 * Bounds are anchored by vPos/hPos (0 start, 1 centre, 2 end). worldX/Y are only moved while
-	 * visibility is tested, so the object keeps its own position.
+	 * Bounds are anchored by anchorX/anchorY (0 start, 1 centre, 2 end). worldX/Y are only moved
+	 * while visibility is tested, so the object keeps its own position.
 	 */
-	private void drawShape(short color, short width, short height, short vPos, short hPos) {
+	private void drawShape(short color, short width, short height, short anchorX, short anchorY) {
 
 		short ox = worldX, oy = worldY;
 
 		left = right = worldX;
 		top = bottom = worldY;
 
-		if (vPos == 1)
+		if (anchorX == 1)
 			left -= width >> 1;
-		else if (vPos == 2)
+		else if (anchorX == 2)
 			left -= width;
 
 		right = (short) (left + width);
 
-		if (hPos == 1)
+		if (anchorY == 1)
 			top -= height >> 1;
-		else if (hPos == 2)
+		else if (anchorY == 2)
 			top -= height;
 
 		bottom = (short) (top + height);
@@ -732,19 +732,19 @@ public class ScriptObject extends GameBase {
 	 * Anchors the sprite like drawShape. The object's position is restored afterwards, so only the
 	 * bounds and screen position keep the offset.
 	 */
-	private void drawImage(int img, int vPos, int hPos) {
+	private void drawImage(int img, int anchorX, int anchorY) {
 		short ox = worldX, oy = worldY;
 		int width = sprites[img].getWidth();
 		int height = sprites[img].getHeight();
 
-		if (vPos == 1)
+		if (anchorX == 1)
 			worldX -= width >> 1;
-		else if (vPos == 2)
+		else if (anchorX == 2)
 			worldX -= width;
 
-		if (hPos == 1)
+		if (anchorY == 1)
 			worldY -= height >> 1;
-		else if (hPos == 2)
+		else if (anchorY == 2)
 			worldY -= height;
 
 		left = worldX;
@@ -954,35 +954,35 @@ public class ScriptObject extends GameBase {
 	 * 2-3 the vertical one. In world mode the camera is added; the anchor offset is then removed,
 	 * so the result is the object's world or screen position.
 	 */
-	private void setPosition(int vPos, int hPos, int align) {
+	private void setPosition(int x, int y, int align) {
 		switch (align & 3) {
 		case 1:
-			vPos += screenWidth >> 1;
+			x += screenWidth >> 1;
 			break;
 		case 2:
 		case 3:
-			vPos += screenWidth;
+			x += screenWidth;
 			break;
 		}
 
 		switch (align & 12) {
 		case 4:
-			hPos += screenHeight >> 1;
+			y += screenHeight >> 1;
 			break;
 		case 8:
 		case 12:
-			hPos += screenHeight;
+			y += screenHeight;
 			break;
 		}
 
 		if (anchorMode == 0) {
-			vPos += cameraX;
-			hPos += cameraY;
+			x += cameraX;
+			y += cameraY;
 		}
-		vPos -= offsetX;
-		hPos -= offsetY;
-		worldX = (short) vPos;
-		worldY = (short) hPos;
+		x -= offsetX;
+		y -= offsetY;
+		worldX = (short) x;
+		worldY = (short) y;
 		fixedX = worldX << 7;
 		fixedY = worldY << 7;
 		if (cellWidth > 0 && cellHeight > 0) {
@@ -998,32 +998,32 @@ public class ScriptObject extends GameBase {
 	 */
 	public void advanceAnimation() {
 
-		short kf, allFrame;
+		short frame, baseFrame;
 		short left, top, right, bottom;
 
 		left = top = right = bottom = 0;
-		allFrame = (short) readByte();
+		baseFrame = (short) readByte();
 		short frames = (short) readByte();
 		short step = (short) readByte();
 		int first = 0, count = readByte();
 		// The hold counter restarts on a new base frame. The animation time resets only then.
-		if (allFrame != lastSlot || frameCount <= 0) {
-			frameCount = (byte) count;
-			if (allFrame != lastSlot)
+		if (baseFrame != lastBaseFrame || holdCount <= 0) {
+			holdCount = (byte) count;
+			if (baseFrame != lastBaseFrame)
 				animTime = 0;
 		}
 		count = readByte();
-		lastSlot = allFrame;
-		kf = (short) (animTime + allFrame);
-		frameCount--;
+		lastBaseFrame = baseFrame;
+		frame = (short) (animTime + baseFrame);
+		holdCount--;
 		// Advances by one step after the hold ticks run out, and wraps after frames steps.
-		if (frameCount == 0)
+		if (holdCount == 0)
 			animTime += step;
 		if (animTime >= frames * step)
 			animTime = 0;
 		for (short i = 0; i < step; i++) {
 			if ((count & 1) == 1) {
-				setFrame(kf);
+				setFrame(frame);
 				drawFrame();
 
 				if (first == 0) {
@@ -1039,7 +1039,7 @@ public class ScriptObject extends GameBase {
 					if (bottom < this.bottom) bottom = this.bottom;
 				}
 			}
-			kf++;
+			frame++;
 			count = count >>> 1;
 		}
 		this.left = left;
@@ -1050,9 +1050,9 @@ public class ScriptObject extends GameBase {
 
 	/**
 	 * Runs this object's bytecode until an opcode yields. A true result asks the caller to free
-	 * the object. Any exception stops the whole game. thread is not read.
+	 * the object. Any exception stops the whole game. id is not read.
 	 */
-	public boolean runScript(int thread) {
+	public boolean runScript(int id) {
 		try {
 			short cw = cellWidth, ch = cellHeight;
 			int a = 0, b = 0;
@@ -1061,7 +1061,7 @@ public class ScriptObject extends GameBase {
 				opcodeFlags = (short) script[scriptPos++];
 				opcode = (short) (opcodeFlags & 31);
 
-				localFlag = (opcodeFlags & 32) != 0;
+				varFlag = (opcodeFlags & 32) != 0;
 				opcodeFlags = (short) (opcodeFlags & 192);
 
 				// Prefix 128 runs the instruction only if condition is nonzero, and 192 only if it
@@ -1373,9 +1373,9 @@ public class ScriptObject extends GameBase {
 					}
 					case 22: {
 						int idx = readByte();
-						int hPos = idx >> 16;
+						int high = idx >> 16;
 						int align = readByte() | (readByte() << 4);
-						drawAnimated(readByte(), readByte(), idx, hPos, align);
+						drawAnimated(readByte(), readByte(), idx, high, align);
 						break;
 					}
 					case 23:
@@ -1515,10 +1515,10 @@ public class ScriptObject extends GameBase {
 
 					case 87:
 						strIdx = readByte() - 2;
-						int dst2 = readByte() - 2;
+						int srcStrIdx = readByte() - 2;
 						int dstIdx = TextStore.offsets[strIdx];
-						srcIdx = TextStore.offsets[dst2];
-						int maxSize = TextStore.offsets[dst2 + 1];
+						srcIdx = TextStore.offsets[srcStrIdx];
+						int maxSize = TextStore.offsets[srcStrIdx + 1];
 
 						// Copies up to the source's terminator or the end of its space. The
 						// terminator is written only when the destination has room for it.
@@ -1527,8 +1527,8 @@ public class ScriptObject extends GameBase {
 							dstIdx++;
 						}
 						if (dstIdx < TextStore.offsets[strIdx + 1]) TextStore.chars[dstIdx] = '\0';
-						TextStore.widths[strIdx] = TextStore.widths[dst2];
-						TextStore.heights[strIdx] = TextStore.heights[dst2];
+						TextStore.widths[strIdx] = TextStore.widths[srcStrIdx];
+						TextStore.heights[strIdx] = TextStore.heights[srcStrIdx];
 
 						break;
 
@@ -1623,11 +1623,11 @@ public class ScriptObject extends GameBase {
 						
 					case 158:
 						strIdx = readByte() - 2;
-						dst2 = readByte() - 2;
+						srcStrIdx = readByte() - 2;
 						value = new StringBuffer(TextStore.getText(strIdx));
-						value.append(TextStore.getText(dst2));
+						value.append(TextStore.getText(srcStrIdx));
 						TextStore.setText(strIdx, value.toString());
-						TextStore.widths[strIdx] += TextStore.widths[dst2];
+						TextStore.widths[strIdx] += TextStore.widths[srcStrIdx];
 						break;
 
 					case 163:
@@ -1648,81 +1648,81 @@ public class ScriptObject extends GameBase {
 						final String content = new StringBuffer().append(TextStore.getText(srcIdx)).append('|').toString();
 						String buffer = "", text = "";
 						int wordIndex = -1;
-						int lastPos = 0;
-						int charWidth = 0;
-						int textWidth = 0;
+						int lineWidth = 0;
+						int lineStart = 0;
+						int charIndex = 0;
 						int textLen = content.length();
 						int maxWidth = 0;
 						condition = 0;
 						TextStore.color = TextStore.defaultColor;
 
-						while (textWidth < textLen) {
-							switch (content.charAt(textWidth)) {
+						while (charIndex < textLen) {
+							switch (content.charAt(charIndex)) {
 							case '|':
 								if ((flags & 2) != 0) {
 									wordIndex = -1;
-									lastPos = 9999;
+									lineWidth = 9999;
 								} else {
-									wordIndex = textWidth;
+									wordIndex = charIndex;
 									TextStore.appendChar((short) ' ');
-									lastPos += TextStore.lastCharWidth;
+									lineWidth += TextStore.lastCharWidth;
 								}
 								break;
 							case ' ':
-								wordIndex = textWidth;
+								wordIndex = charIndex;
 							default:
-								TextStore.appendChar((short) content.charAt(textWidth));
-								lastPos += TextStore.lastCharWidth;
+								TextStore.appendChar((short) content.charAt(charIndex));
+								lineWidth += TextStore.lastCharWidth;
 								break;
 							case '\u00AC':
-								textWidth++;
+								charIndex++;
 								TextStore.lineBreak();
 								break;
 							case '\u00AA':
-								textWidth++;
-								TextStore.color = (byte) (content.charAt(textWidth) - '0');
+								charIndex++;
+								TextStore.color = (byte) (content.charAt(charIndex) - '0');
 								break;
 							case '\u00A4':
-								textWidth++;
+								charIndex++;
 								break;
 							}
-							textWidth++;
+							charIndex++;
 							// A line breaks at the last space once the measured width passes the
 							// limit. With no space, it breaks at the current character.
-							if (lastPos > width || textWidth >= textLen) {
+							if (lineWidth > width || charIndex >= textLen) {
 
 								int w = wordIndex;
 								if (wordIndex == -1) {
-									wordIndex = w = textWidth;
-									if (content.charAt(textWidth - 1) == '|') w--;
-									wordIndex = textWidth - 1;
+									wordIndex = w = charIndex;
+									if (content.charAt(charIndex - 1) == '|') w--;
+									wordIndex = charIndex - 1;
 								}
 
 								if (flags < 2) {
 									text = "";
-									for (int i = charWidth; i < w; i++) {
+									for (int i = lineStart; i < w; i++) {
 										char c = content.charAt(i);
 										if (c == '|') c = ' ';
 										text = text + c;
 									}
 
 								} else
-									text = content.substring(charWidth, w);
+									text = content.substring(lineStart, w);
 
 								if ((flags & 1) != 0) {
-									if (maxWidth < lastPos) maxWidth = lastPos;
-									TextStore.widths[dstIdx] += lastPos;
+									if (maxWidth < lineWidth) maxWidth = lineWidth;
+									TextStore.widths[dstIdx] += lineWidth;
 									buffer = buffer + text + '|';
 								} else {
-									TextStore.widths[dstIdx] = (short) lastPos;
+									TextStore.widths[dstIdx] = (short) lineWidth;
 									TextStore.setText(dstIdx, text);
 									dstIdx++;
 								}
 								// Scanning resumes just past the space or '|' that ended the line,
 								// or past its last character, which is where the next line starts.
-								textWidth = (charWidth = wordIndex + 1);
+								charIndex = (lineStart = wordIndex + 1);
 								wordIndex = -1;
-								lastPos = 0;
+								lineWidth = 0;
 								condition++;
 							}
 						}
