@@ -119,10 +119,8 @@ public class ScriptObject extends GameBase {
 		System.gc();
 		System.err.println("end create script: " + size + ". Heap:" + Runtime.getRuntime().freeMemory());
 
-		for (int i = 0; i < size; i++) {
-			b = scripts[fileIndex][scriptDataOffset++];
-			script[i] = b;
-		}
+		for (int i = 0; i < size; i++)
+			script[i] = scripts[fileIndex][scriptDataOffset++];
 
 		System.gc();
 		System.gc();
@@ -378,7 +376,7 @@ public class ScriptObject extends GameBase {
 		for (int i = 0; i < activeCount; i++) {
 			short id = objectOrder[i];
 			// -9999 marks an unused draw-order entry.
-			if (id == (short)(-9999) || objects[id] == null)
+			if (id == -9999 || objects[id] == null)
 				continue;
 			if (objects[id].removed) {
 				objects[id] = null;
@@ -507,7 +505,7 @@ public class ScriptObject extends GameBase {
 	private int readByte() {
 		byte b = script[scriptPos++];
 		if (varFlag) return readVar(b);
-		return (int) b;
+		return b;
 	}
 
 	/**
@@ -515,7 +513,7 @@ public class ScriptObject extends GameBase {
 	 * example, bytes 0x34 0xFF give -204.
 	 */
 	private int readShort() {
-		int a = (int) ((script[scriptPos + 0] & 0xFF) | ((script[scriptPos + 1]) << 8));
+		int a = (script[scriptPos + 0] & 0xFF) | ((script[scriptPos + 1]) << 8);
 		scriptPos += 2;
 		if (varFlag) return readVar(a);
 		return a;
@@ -524,7 +522,7 @@ public class ScriptObject extends GameBase {
 	 * Same layout as readShort but always literal; used for jump targets and script offsets.
 	 */
 	private short readRawShort() {
-		int a = (int) ((script[scriptPos + 0] & 0xFF) | ((script[scriptPos + 1]) << 8));
+		int a = (script[scriptPos + 0] & 0xFF) | ((script[scriptPos + 1]) << 8);
 		scriptPos += 2;
 		return (short) a;
 	}
@@ -532,7 +530,7 @@ public class ScriptObject extends GameBase {
 	 * Little-endian 32-bit value, honouring the variable flag like the other readers.
 	 */
 	private int readInt() {
-		int a = (int) ((script[scriptPos + 3] << 8) | (script[scriptPos + 2] & 0xFF));
+		int a = (script[scriptPos + 3] << 8) | (script[scriptPos + 2] & 0xFF);
 		a = (a << 8) | (script[scriptPos + 1] & 0xFF);
 		a = (a << 8) | (script[scriptPos + 0] & 0xFF);
 		scriptPos += 4;
@@ -642,9 +640,7 @@ public class ScriptObject extends GameBase {
 	private void drawFrame() {
 		if (!updateVisibility())
 			return;
-		short f = cachedFrame;
-
-		renderers[nextRenderer].addFrame(f, screenX, screenY);
+		renderers[nextRenderer].addFrame(cachedFrame, screenX, screenY);
 		drawn = true;
 	}
 
@@ -938,7 +934,7 @@ public class ScriptObject extends GameBase {
 
 		for (int i = 0; i < activeCount; i++) {
 			short oid = objectOrder[i];
-			if ((short) oid < 0)
+			if (oid < 0)
 				continue;
 			if (objects[oid] == null) {
 				objectOrder[i] = (short) id;
@@ -1055,7 +1051,7 @@ public class ScriptObject extends GameBase {
 	public boolean runScript(int id) {
 		try {
 			short cw = cellWidth, ch = cellHeight;
-			int a = 0, b = 0;
+			int b = 0;
 			while (true) {
 				// low 5 bits: opcode, bit 5: operands are variable indices, top 2 bits: condition prefix
 				opcodeFlags = (short) script[scriptPos++];
@@ -1080,14 +1076,14 @@ public class ScriptObject extends GameBase {
 							continue;
 						}
 					} else if (opcodeFlags == 64) {
-						short sub = (short) readRawShort();
+						short sub = readRawShort();
 						int ref = sub & 0x4000;
 						short gate;
 						// Bit 15 makes the low 14 bits a variable index. Otherwise they are a
 						// signed 14-bit literal, sign-extended by the shift pair. For example,
 						// 0x3FFF gives -1.
 						if ((sub & 0x8000) != 0)
-							gate = (short) readVar((int) (sub & 0x3fff));
+							gate = (short) readVar(sub & 0x3fff);
 						else gate = (short) ((short) (sub << 2) >> 2);
 
 						if ((ref == 0 && condition != gate) || (ref != 0 && condition == gate)) {
@@ -1289,7 +1285,7 @@ public class ScriptObject extends GameBase {
 
 						int srcIdx = readRawShort();
 						int read = readByte();
-						writeVar(varIdx, (int) script[srcIdx + read]);
+						writeVar(varIdx, script[srcIdx + read]);
 						break;
 					case 16:
 						varIdx = script[scriptPos++];
@@ -1298,7 +1294,7 @@ public class ScriptObject extends GameBase {
 						script[srcIdx + index] = (byte) readVar(varIdx);
 						break;
 					case 17:
-						writeVar((int) script[scriptPos++], condition);
+						writeVar(script[scriptPos++], condition);
 						break;
 					case 18:
 						scale = script[scriptPos++];
@@ -1309,7 +1305,7 @@ public class ScriptObject extends GameBase {
 						// cells around the screen centre.
 						anchorMode = (byte) readByte();
 						if (anchorMode != 0)
-							scale = (byte) (-1);
+							scale = -1;
 						switch (anchorMode) {
 						case 0:
 							cellWidth = (short) tileWidth;
@@ -1381,7 +1377,7 @@ public class ScriptObject extends GameBase {
 					case 23:
 						// Masking to non-negative before the modulo keeps the result in 0..n-1 for
 						// a positive n.
-						writeVar((int) script[scriptPos++], (random.nextInt() & 0x7FFFFFFF) % readByte());
+						writeVar(script[scriptPos++], (random.nextInt() & 0x7FFFFFFF) % readByte());
 						break;
 
 					case 28:
@@ -1401,11 +1397,11 @@ public class ScriptObject extends GameBase {
 						break;
 
 					case 32:
-						writeVar((int) script[scriptPos++], (int) targetObject);
+						writeVar(script[scriptPos++], targetObject);
 						break;
 					case 33:
 
-						targetObject = (short) readVar((int) script[scriptPos++]);
+						targetObject = (short) readVar(script[scriptPos++]);
 						break;
 
 					case 35:
@@ -1450,7 +1446,7 @@ public class ScriptObject extends GameBase {
 						varIdx = script[scriptPos++];
 						srcIdx = readRawShort();
 						int offset = readByte() << 1;
-						writeVar(varIdx, (int) (script[srcIdx + offset + 0] & 0xFF) + (script[srcIdx + offset + 1] << 8));
+						writeVar(varIdx, (script[srcIdx + offset + 0] & 0xFF) + (script[srcIdx + offset + 1] << 8));
 						break;
 
  					case 72:
@@ -1476,7 +1472,7 @@ public class ScriptObject extends GameBase {
 						break;
 					case 82:
 						targetFixedX = worldX << 7;
-						targetFixedY = (worldY + 0) << 7;
+						targetFixedY = worldY << 7;
 
 						clampCamera();
 
@@ -1546,7 +1542,7 @@ public class ScriptObject extends GameBase {
 
 					case 91:
 						condition = GameState.input;
-						writeVar((int) script[scriptPos++], condition);
+						writeVar(script[scriptPos++], condition);
 						break;
 					case 93:
 						int varA = script[scriptPos++];
@@ -1582,7 +1578,7 @@ public class ScriptObject extends GameBase {
 						if (b != 0)
 							value.insert(varB, String.valueOf(srcIdx));
 						else
-							value.insert(varB, String.valueOf((long) srcIdx & 0xFFFFFFFFL));
+							value.insert(varB, String.valueOf(srcIdx & 0xFFFFFFFFL));
 
 						TextStore.setText(varA, value.toString());
 						break;
@@ -1778,11 +1774,11 @@ public class ScriptObject extends GameBase {
 					case 199: 
 						// Converts a pixel count to grid units. For example, 8 pixels with
 						// 16-pixel cells give 8*64/16 = 32.
-						writeVar((int) script[scriptPos++], (readByte() << 6) / cellWidth);
+						writeVar(script[scriptPos++], (readByte() << 6) / cellWidth);
 						break;
 
 					case 200:
-						writeVar((int) script[scriptPos++], (readByte() << 6) / cellHeight);
+						writeVar(script[scriptPos++], (readByte() << 6) / cellHeight);
 						break;
 
 					case 230:
