@@ -71,10 +71,10 @@ public class ScriptObject extends GameBase {
 		textStore = new TextStore();
 		int i = 0;
 		loadedHashes = new int[5];
-		for (i = 0; i < 5; i++)
+		for (i = 0; i < loadedHashes.length; i++)
 			loadedHashes[i] = -1;
 		renderers = new Renderer[3];
-		for (i = 0; i < 3; i++)
+		for (i = 0; i < renderers.length; i++)
 			renderers[i] = new Renderer();
 		activeRenderer = 0;
 		nextRenderer = 1;
