@@ -1689,7 +1689,7 @@ public class ScriptObject extends GameBase {
 
 								int w = wordIndex;
 								if (wordIndex == -1) {
-									wordIndex = w = charIndex;
+									w = charIndex;
 									if (content.charAt(charIndex - 1) == '|') w--;
 									wordIndex = charIndex - 1;
 								}
